@@ -1,0 +1,5 @@
+package analytics;
+
+/** When a player event happened. */
+public final class EventMoment {
+}

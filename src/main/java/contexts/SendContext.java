@@ -1,0 +1,10 @@
+package contexts;
+
+/** The transport whose waiting events are sent together. */
+public final class SendContext {
+    public final String transportName;
+
+    public SendContext(String transportName) {
+        this.transportName = transportName;
+    }
+}

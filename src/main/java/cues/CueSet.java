@@ -1,0 +1,5 @@
+package cues;
+
+/** The cues shown at one moment. */
+public final class CueSet {
+}

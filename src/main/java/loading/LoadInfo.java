@@ -1,0 +1,5 @@
+package loading;
+
+/** Where and how a media load ran. */
+public final class LoadInfo {
+}

@@ -1,0 +1,5 @@
+package media;
+
+/** The playback device as the player reports it. */
+public final class DeviceDetails {
+}

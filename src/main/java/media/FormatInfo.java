@@ -1,0 +1,5 @@
+package media;
+
+/** The format of the media being played. */
+public final class FormatInfo {
+}
