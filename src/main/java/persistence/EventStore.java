@@ -52,9 +52,10 @@ public final class EventStore implements EventStorage, MetricsStore {
 
     /** Adds count to the events dropped for that log source and reason. */
     public void recordDrop(int count, DropReason reason, String transportName) {
-        Object[] args = {count, transportName, reason.name()};
-        database.execSQL("INSERT OR IGNORE INTO log_event_dropped (events_dropped_count, log_source, reason) VALUES (0, ?, ?)", new Object[]{transportName, reason.name()});
-        database.execSQL("UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?", args);
+        database.execSQL("INSERT OR IGNORE INTO log_event_dropped (log_source, reason, events_dropped_count) VALUES (?, ?, 0)",
+                new Object[]{transportName, reason.name()});
+        database.execSQL("UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?",
+                new Object[]{count, transportName, reason.name()});
     }
 
     /** Kind 16: the send contexts that have events waiting. */
