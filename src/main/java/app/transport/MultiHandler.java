@@ -68,7 +68,8 @@ import frames.ViewFilter;
 import functions.StoreQuery;
 import host.ChannelHolder;
 import http.HttpResponse;
-import intrinsics.KotlinIntrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import json.EncoderConfig;
 import json.JsonValueWriter;
 import keyevent.KeyEventResponse;
@@ -93,7 +94,6 @@ import subtitle.CueSink;
 import subtitle.EncodedSample;
 import subtitle.TimedCueBatch;
 import sync.GuardedTask;
-import text.TextsKt;
 import util.ListenerEvent;
 
 /**
@@ -291,7 +291,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
         ChannelHolder holder = (ChannelHolder) this.payload;
         Context context = (MainActivity) holder.activity;
         String method = call.method;
-        if (KotlinIntrinsics.areEqual(method, "getAppInfo")) {
+        if (Intrinsics.areEqual(method, "getAppInfo")) {
             HashMap map = new HashMap<>();
             map.put("channel", "direct");
             map.put("applicationid", "com.example.app.direct");
@@ -305,7 +305,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
             result.success(map);
             return;
         }
-        if (KotlinIntrinsics.areEqual(method, "installDirectApk")) {
+        if (Intrinsics.areEqual(method, "installDirectApk")) {
             // Missing arguments become an empty path, an empty id and build 0. These then end as
             // invalidfile or invalidmetadata instead of throwing.
             String path = (String) call.argument("path");
@@ -343,7 +343,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
                 String updatesPrefix = updatesDir.getPath() + File.separator;
                 String canonicalPath = canonicalFile.getPath();
                 // Only non-empty files inside the cache "updates" folder are accepted.
-                if (TextsKt.startsWith(canonicalPath, updatesPrefix, false) && canonicalFile.isFile() && canonicalFile.length() > 0L) {
+                if (StringsKt.startsWith(canonicalPath, updatesPrefix, false) && canonicalFile.isFile() && canonicalFile.length() > 0L) {
                     // The requested build must be above 22, the build that getAppInfo reports, so
                     // only a newer build goes on.
                     if (applicationId.equals("com.example.app.direct") && build > 22L) {
@@ -354,7 +354,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
                         PackageInfo archiveInfo = context.getPackageManager()
                                 .getPackageArchiveInfo(canonicalFile.getAbsolutePath(), flags);
                         if (archiveInfo != null
-                                && KotlinIntrinsics.areEqual(archiveInfo.packageName, "com.example.app.direct")) {
+                                && Intrinsics.areEqual(archiveInfo.packageName, "com.example.app.direct")) {
                             long archiveBuild;
                             if (sdk >= 28) {
                                 // getLongVersionCode exists only from API 28. Older versions read
