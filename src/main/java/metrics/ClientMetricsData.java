@@ -5,9 +5,6 @@ import java.util.Map;
 
 /** The client's metrics: how many events each log source dropped, per reason. */
 public final class ClientMetricsData {
-    /** The count of a log source and reason that has no drop recorded. */
-    public static final int defaultCount = 0;
-
     /** The log sources in the order that their first drop was read. */
     public final List<String> sources;
     /** Per log source, the dropped count per reason name. */

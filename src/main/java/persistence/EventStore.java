@@ -16,7 +16,7 @@ import metrics.DropReason;
  * The SQLite store of the events that wait for upload, the counts of events dropped per log source
  * and reason, and the time of the last metrics upload. It creates its own schema.
  */
-public final class EventStore implements EventStorage, MetricsStore {
+public final class EventStore {
     /** Tells the store's time in milliseconds. */
     public interface Clock {
         long now();

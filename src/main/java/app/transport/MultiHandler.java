@@ -12,8 +12,6 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import com.zendafen.app.MainActivity;
-
 import logging.TransportLog;
 
 import java.io.BufferedReader;
@@ -78,9 +76,7 @@ import loading.LoadInfo;
 import mapping.CursorMapper;
 import metrics.ClientMetricsData;
 import metrics.DropReason;
-import persistence.EventStorage;
 import persistence.EventStore;
-import persistence.MetricsStore;
 import proto.BatchRequest;
 import proto.LogResponse;
 import result.ResultCallback;
@@ -194,13 +190,10 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
      */
     @Override
     public Object runDatabaseTask() {
-        int kind = this.kind;
-        Object payload = this.payload;
-        switch (kind) {
+        switch (this.kind) {
             case 10:
                 {
-                    EventStore store = (EventStore) (MetricsStore) payload;
-                    int defaultCount = ClientMetricsData.defaultCount;
+                    EventStore store = (EventStore) this.payload;
                     MessageChannel builder = new MessageChannel(6, false);
                     builder.owner = null;
                     builder.contents = new ArrayList<>();
@@ -223,7 +216,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
                 }
             case 11:
                 {
-                    EventStore store = (EventStore) (EventStorage) payload;
+                    EventStore store = (EventStore) this.payload;
                     // Events strictly older than now minus maxAgeMs expire. With now = 100000 and
                     // maxAgeMs = 60000, rows with timestamp_ms < 40000 are counted and deleted.
                     long cutoff = store.clock.now() - store.config.maxAgeMs;
@@ -256,7 +249,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
                 }
             case 12:
                 {
-                    EventStore store = (EventStore) ((CleanupTask) payload).store;
+                    EventStore store = ((CleanupTask) this.payload).store;
                     SQLiteDatabase database = store.getDatabase();
                     database.beginTransaction();
                     try {
@@ -273,8 +266,8 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
                 }
             default:
                 {
-                    MessageChannel channel = (MessageChannel) payload;
-                    for (SendContext context : (Iterable<SendContext>) ((EventStore) (EventStorage) channel.contents).query(new StoreQuery(16))) {
+                    MessageChannel channel = (MessageChannel) this.payload;
+                    for (SendContext context : (Iterable<SendContext>) ((EventStore) channel.contents).query(new StoreQuery(16))) {
                         ((UploadRequest) channel.handler).upload(context, 1, false);
                     }
                     return null;
@@ -289,7 +282,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
     @Override
     public void onMethodCall(ChannelCall call, ResultCallback result) {
         ChannelHolder holder = (ChannelHolder) this.payload;
-        Context context = (MainActivity) holder.activity;
+        Context context = holder.activity;
         String method = call.method;
         if (Intrinsics.areEqual(method, "getAppInfo")) {
             HashMap map = new HashMap<>();
@@ -489,7 +482,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
      */
     public HttpResponse sendUpload(UploadRequest request) throws IOException {
         CctBackend backend = (CctBackend) this.payload;
-        URL url = (URL) request.url;
+        URL url = request.url;
         String tag = TransportLog.tag("CctTransportBackend");
         if (Log.isLoggable(tag, 4)) {
             Log.i(tag, String.format("Making request to: %s", url));
@@ -507,7 +500,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
         connection.setRequestProperty("Content-Encoding", "gzip");
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestProperty("Accept-Encoding", "gzip");
-        String apiKey = (String) request.apiKey;
+        String apiKey = request.apiKey;
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey);
         }
@@ -519,9 +512,9 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
                 GZIPOutputStream gzipStream = new GZIPOutputStream(connectionStream);
                 try {
                     EncoderHolder encoderHolder = backend.encoderHolder;
-                    BatchRequest body = (BatchRequest) request.body;
+                    BatchRequest body = request.body;
                     BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gzipStream));
-                    EncoderConfig encoderConfig = (EncoderConfig) encoderHolder.config;
+                    EncoderConfig encoderConfig = encoderHolder.config;
                     JsonValueWriter jsonWriter = new JsonValueWriter(bufferedWriter, encoderConfig.objectEncoders, encoderConfig.valueEncoders, encoderConfig.fallbackEncoder, encoderConfig.ignoreNulls);
                     jsonWriter.add(body);
                     jsonWriter.finish();
@@ -561,7 +554,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
         int responseCode = connection.getResponseCode();
         String statusTag = TransportLog.tag("CctTransportBackend");
         if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", Integer.valueOf(responseCode)));
+            Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
         TransportLog.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));

@@ -1,5 +1,0 @@
-package persistence;
-
-/** The event store as the source of the client metrics. */
-public interface MetricsStore {
-}
