@@ -3,6 +3,7 @@ package app.transport;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -343,7 +344,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
                         int sdk = Build.VERSION.SDK_INT;
                         // The flag passed to getPackageArchiveInfo changes at API 28, the same
                         // level at which the version-code accessor below changes.
-                        int flags = sdk >= 28 ? 134217728 : 64;
+                        int flags = sdk >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
                         PackageInfo archiveInfo = context.getPackageManager()
                                 .getPackageArchiveInfo(canonicalFile.getAbsolutePath(), flags);
                         if (archiveInfo != null
@@ -374,8 +375,8 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
                                     Uri uri = FileProvider.getUriForFile(context, "com.example.app.direct.updateprovider", canonicalFile);
                                     Intent intent = new Intent("android.intent.action.VIEW");
                                     intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                                    intent.addFlags(1);
-                                    intent.addFlags(67108864);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     context.startActivity(intent);
                                     map.put("status", "installing");
                                 }
@@ -484,7 +485,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
         CctBackend backend = (CctBackend) this.payload;
         URL url = request.url;
         String tag = TransportLog.tag("CctTransportBackend");
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         // openConnection does not connect. Connection failures surface at getOutputStream, which
@@ -553,7 +554,7 @@ public final class MultiHandler implements ListenerEvent, CallHandler, ResultFun
         }
         int responseCode = connection.getResponseCode();
         String statusTag = TransportLog.tag("CctTransportBackend");
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode));
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));

@@ -175,7 +175,7 @@ public final class ShareReceiveActivity extends Activity {
                                 // 86,400,000 ms is 24 hours. Files older than that are removed
                                 // before the new file is written, so the cache does not grow
                                 // across shares.
-                                if (System.currentTimeMillis() - file.lastModified() <= (long) 86400000) continue;
+                                if (System.currentTimeMillis() - file.lastModified() <= 86400000L) continue;
                                 file.delete();
                             }
                         }
@@ -202,7 +202,7 @@ public final class ShareReceiveActivity extends Activity {
                                     stream2.mark(3);
                                     byte[] header = new byte[3];
                                     int headerRead = stream2.read(header);
-                                    if (headerRead != 3 || header[0] != -17 || header[1] != -69 || header[2] != -65) {
+                                    if (headerRead != 3 || header[0] != (byte) 0xEF || header[1] != (byte) 0xBB || header[2] != (byte) 0xBF) {
                                         stream2.reset();
                                     }
                                     int read = stream2.read(buffer);
@@ -215,7 +215,7 @@ public final class ShareReceiveActivity extends Activity {
                                             if (total + 1L > maxBytes) {
                                                 complete = false;
                                             } else {
-                                                output.write(10);
+                                                output.write('\n');
                                                 total += 1L;
                                             }
                                         }
@@ -223,12 +223,12 @@ public final class ShareReceiveActivity extends Activity {
                                             // Exceeding the cap aborts the whole share, not just
                                             // this entry. Bytes already written are discarded when
                                             // the file is deleted below.
-                                            if (total + (long) read > maxBytes) {
+                                            if (total + read > maxBytes) {
                                                 complete = false;
                                                 break;
                                             }
                                             output.write(buffer, 0, read);
-                                            total += (long) read;
+                                            total += read;
                                             read = stream2.read(buffer);
                                         }
                                         if (complete) {
@@ -281,7 +281,7 @@ public final class ShareReceiveActivity extends Activity {
                         byte[] bytes = text2.getBytes(kotlin.text.Charsets.UTF_8);
                         // Text larger than the cap is not cached, and the share then falls through
                         // to the link check.
-                        if (bytes.length == 0 || (long) bytes.length > this.maxBytes) {
+                        if (bytes.length == 0 || bytes.length > this.maxBytes) {
                             textPath = null;
                         } else {
                             File cacheDir = getCacheDir();
@@ -324,10 +324,10 @@ public final class ShareReceiveActivity extends Activity {
         }
         // Preferences and intent extras carry the same values. Missing keys become "", and kind
         // defaults to "link". A vcard share has empty text; a link share has empty path and name.
-        getSharedPreferences(this.prefsName, 0).edit().putString(this.kindKey, share.get("kind") != null ? share.get("kind") : "link").putString(this.textKey, share.get("text") != null ? share.get("text") : "").putString(this.subjectKey, share.get("subject") != null ? share.get("subject") : "").putString(this.pathKey, share.get("path") != null ? share.get("path") : "").putString(this.nameKey, share.get("name") != null ? share.get("name") : "").putString(this.mimeKey, share.get("mime") != null ? share.get("mime") : "").apply();
+        getSharedPreferences(this.prefsName, MODE_PRIVATE).edit().putString(this.kindKey, share.get("kind") != null ? share.get("kind") : "link").putString(this.textKey, share.get("text") != null ? share.get("text") : "").putString(this.subjectKey, share.get("subject") != null ? share.get("subject") : "").putString(this.pathKey, share.get("path") != null ? share.get("path") : "").putString(this.nameKey, share.get("name") != null ? share.get("name") : "").putString(this.mimeKey, share.get("mime") != null ? share.get("mime") : "").apply();
         Intent sharedIntent = new Intent(this, MainActivity.class);
         sharedIntent.setAction("com.zendafen.app.direct.OPEN_SHARE");
-        sharedIntent.addFlags(872415232);
+        sharedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         sharedIntent.putExtra(this.extraKind, share.get("kind") != null ? share.get("kind") : "link");
         sharedIntent.putExtra(this.extraText, share.get("text") != null ? share.get("text") : "");
         sharedIntent.putExtra(this.extraSubject, share.get("subject") != null ? share.get("subject") : "");
