@@ -16,9 +16,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,11 +61,11 @@ public final class ShareReceiveActivity extends Activity {
                         || kotlin.jvm.internal.Intrinsics.areEqual(action, "android.intent.action.SEND_MULTIPLE")
                 )
         ) {
-            String str = intent.getType();
-            if (str == null) str = "";
+            String type = intent.getType();
+            if (type == null) type = "";
             // A missing type becomes "". The type is trimmed and lowercased with Locale.ROOT so
             // the MIME comparisons below do not depend on the device locale.
-            String mime = kotlin.text.StringsKt.trim((CharSequence) str).toString().toLowerCase(Locale.ROOT);
+            String mime = kotlin.text.StringsKt.trim((CharSequence) type).toString().toLowerCase(Locale.ROOT);
             // Keyed by the URI's string form, so the same URI arriving through both EXTRA_STREAM
             // and ClipData is kept once. Insertion order is preserved, and that order decides
             // merge order and which display name is used.
@@ -75,12 +73,11 @@ public final class ShareReceiveActivity extends Activity {
             if (kotlin.jvm.internal.Intrinsics.areEqual(intent.getAction(), "android.intent.action.SEND_MULTIPLE")) {
                 // On API 33 and later the list is read through IntentExtrasApi33. Earlier versions
                 // use the untyped getter.
-                ArrayList streamUris = Build.VERSION.SDK_INT >= 33
+                ArrayList<Uri> streamUris = Build.VERSION.SDK_INT >= 33
                         ? IntentExtrasApi33.parcelableArrayListExtra(intent)
                         : intent.getParcelableArrayListExtra("android.intent.extra.STREAM");
                 if (streamUris != null) {
-                    for (Object next : streamUris) {
-                        Uri streamUri = (Uri) next;
+                    for (Uri streamUri : streamUris) {
                         if (streamUri != null) uniqueUris.putIfAbsent(streamUri.toString(), streamUri);
                     }
                 }
@@ -107,8 +104,7 @@ public final class ShareReceiveActivity extends Activity {
                 }
             }
 
-            Collection<Uri> values = uniqueUris.values();
-            List<Uri> sharedUris = kotlin.collections.CollectionsKt.toList(values);
+            List<Uri> sharedUris = kotlin.collections.CollectionsKt.toList(uniqueUris.values());
             List<Uri> sharedVcardUris = sharedUris;
             if (!sharedUris.isEmpty()) {
                 if (
@@ -142,8 +138,7 @@ public final class ShareReceiveActivity extends Activity {
                                     byte[] buffer = new byte[512];
                                     int read = inputStream.read(buffer);
                                     if (read > 0) {
-                                        Charset charset = kotlin.text.Charsets.UTF_8;
-                                        String head = kotlin.text.StringsKt.removePrefix(new String(buffer, 0, read, charset), "\ufeff");
+                                        String head = kotlin.text.StringsKt.removePrefix(new String(buffer, 0, read, kotlin.text.Charsets.UTF_8), "\ufeff");
                                         isVcard = kotlin.text.StringsKt.startsWith(kotlin.text.StringsKt.trimStart((CharSequence) head).toString(), "BEGIN:VCARD", true);
                                     }
                                 }
@@ -165,8 +160,7 @@ public final class ShareReceiveActivity extends Activity {
                     vcardPath = null;
                 } else {
                     try {
-                        File cacheDir = getCacheDir();
-                        File incomingDir = new File(cacheDir, "incoming_vcard");
+                        File incomingDir = new File(getCacheDir(), "incoming_vcard");
                         incomingDir.mkdirs();
                         File[] fileArray = incomingDir.listFiles();
                         if (fileArray != null) {
@@ -179,8 +173,7 @@ public final class ShareReceiveActivity extends Activity {
                                 file.delete();
                             }
                         }
-                        String string = "contact_" + System.currentTimeMillis() + ".vcf";
-                        File file = new File(incomingDir, string);
+                        File file = new File(incomingDir, "contact_" + System.currentTimeMillis() + ".vcf");
                         // Every accepted entry is concatenated into this one file in list order.
                         byte[] buffer = new byte[32768];
                         boolean complete = true;
@@ -197,15 +190,15 @@ public final class ShareReceiveActivity extends Activity {
                                 // Entries that cannot be opened are skipped silently and do not
                                 // mark the copy incomplete.
                                 if (entryStream == null) continue;
-                                try (BufferedInputStream stream2 = new BufferedInputStream(entryStream)) {
+                                try (BufferedInputStream stream = new BufferedInputStream(entryStream)) {
                                     // Skip a UTF-8 byte order mark
-                                    stream2.mark(3);
+                                    stream.mark(3);
                                     byte[] header = new byte[3];
-                                    int headerRead = stream2.read(header);
+                                    int headerRead = stream.read(header);
                                     if (headerRead != 3 || header[0] != (byte) 0xEF || header[1] != (byte) 0xBB || header[2] != (byte) 0xBF) {
-                                        stream2.reset();
+                                        stream.reset();
                                     }
-                                    int read = stream2.read(buffer);
+                                    int read = stream.read(buffer);
                                     if (read > 0) {
                                         // Entries after the first are separated by a single '\n',
                                         // and that byte counts toward the cap. An entry whose
@@ -229,7 +222,7 @@ public final class ShareReceiveActivity extends Activity {
                                             }
                                             output.write(buffer, 0, read);
                                             total += read;
-                                            read = stream2.read(buffer);
+                                            read = stream.read(buffer);
                                         }
                                         if (complete) {
                                             entries++;
@@ -268,48 +261,46 @@ public final class ShareReceiveActivity extends Activity {
                     share = kotlin.collections.MapsKt.hashMapOf(new kotlin.Pair<String, String>("kind", "vcard"), new kotlin.Pair<String, String>("path", vcardPath), new kotlin.Pair<String, String>("name", vcardName), new kotlin.Pair<String, String>("mime", mime), new kotlin.Pair<String, String>("subject", intent.getCharSequenceExtra("android.intent.extra.SUBJECT") != null ? intent.getCharSequenceExtra("android.intent.extra.SUBJECT").toString() : ""));
                 }
             }
-            String text2 = intent.getCharSequenceExtra("android.intent.extra.TEXT") != null ? intent.getCharSequenceExtra("android.intent.extra.TEXT").toString() : "";
-            String subject2 = intent.getCharSequenceExtra("android.intent.extra.SUBJECT") != null ? intent.getCharSequenceExtra("android.intent.extra.SUBJECT").toString() : "";
+            String text = intent.getCharSequenceExtra("android.intent.extra.TEXT") != null ? intent.getCharSequenceExtra("android.intent.extra.TEXT").toString() : "";
+            String subject = intent.getCharSequenceExtra("android.intent.extra.SUBJECT") != null ? intent.getCharSequenceExtra("android.intent.extra.SUBJECT").toString() : "";
             // The text fallback runs only when no file-based vCard was produced. Text whose first
             // non-whitespace characters are BEGIN:VCARD (any case) is cached as a .vcf file
             // unchanged, leading whitespace included.
             if (share == null) {
-                String trimmedText = kotlin.text.StringsKt.trimStart((CharSequence) text2).toString();
+                String trimmedText = kotlin.text.StringsKt.trimStart((CharSequence) text).toString();
                 if (kotlin.text.StringsKt.startsWith(trimmedText, "BEGIN:VCARD", true)) {
                     String textPath;
                     try {
-                        byte[] bytes = text2.getBytes(kotlin.text.Charsets.UTF_8);
+                        byte[] bytes = text.getBytes(kotlin.text.Charsets.UTF_8);
                         // Text larger than the cap is not cached, and the share then falls through
                         // to the link check.
                         if (bytes.length == 0 || bytes.length > this.maxBytes) {
                             textPath = null;
                         } else {
-                            File cacheDir = getCacheDir();
-                            File incomingDir = new File(cacheDir, "incoming_vcard");
+                            File incomingDir = new File(getCacheDir(), "incoming_vcard");
                             incomingDir.mkdirs();
-                            String string5 = "contact_" + System.currentTimeMillis() + ".vcf";
-                            File file = new File(incomingDir, string5);
+                            File file = new File(incomingDir, "contact_" + System.currentTimeMillis() + ".vcf");
                             try (FileOutputStream output = new FileOutputStream(file)) {
                                 output.write(bytes);
                             }
                             textPath = file.getAbsolutePath();
                         }
-                    } catch (Exception error2) {
-                        Log.w("ZendafenShare", "VCF text cache write failed", error2);
+                    } catch (Exception error) {
+                        Log.w("ZendafenShare", "VCF text cache write failed", error);
                         textPath = null;
                     }
                     if (!(textPath == null || kotlin.text.StringsKt.isBlank(textPath))) {
-                        share = kotlin.collections.MapsKt.hashMapOf(new kotlin.Pair<String, String>("kind", "vcard"), new kotlin.Pair<String, String>("path", textPath), new kotlin.Pair<String, String>("name", ""), new kotlin.Pair<String, String>("mime", mime), new kotlin.Pair<String, String>("subject", subject2));
+                        share = kotlin.collections.MapsKt.hashMapOf(new kotlin.Pair<String, String>("kind", "vcard"), new kotlin.Pair<String, String>("path", textPath), new kotlin.Pair<String, String>("name", ""), new kotlin.Pair<String, String>("mime", mime), new kotlin.Pair<String, String>("subject", subject));
                     }
                 }
             }
             if (share == null) {
                 if (!kotlin.jvm.internal.Intrinsics.areEqual(action, "android.intent.action.SEND_MULTIPLE")) {
                     if (kotlin.text.StringsKt.startsWith(mime, "text/", false)) {
-                        boolean textEmpty = kotlin.text.StringsKt.trim((CharSequence) text2).toString().length() == 0;
-                        boolean subjectEmpty = kotlin.text.StringsKt.trim((CharSequence) subject2).toString().length() == 0;
+                        boolean textEmpty = kotlin.text.StringsKt.trim((CharSequence) text).toString().length() == 0;
+                        boolean subjectEmpty = kotlin.text.StringsKt.trim((CharSequence) subject).toString().length() == 0;
                         if (!textEmpty || !subjectEmpty) {
-                            share = kotlin.collections.MapsKt.hashMapOf(new kotlin.Pair<String, String>("kind", "link"), new kotlin.Pair<String, String>("text", text2), new kotlin.Pair<String, String>("subject", subject2), new kotlin.Pair<String, String>("mime", mime));
+                            share = kotlin.collections.MapsKt.hashMapOf(new kotlin.Pair<String, String>("kind", "link"), new kotlin.Pair<String, String>("text", text), new kotlin.Pair<String, String>("subject", subject), new kotlin.Pair<String, String>("mime", mime));
                         }
                     }
                 }
@@ -353,8 +344,8 @@ public final class ShareReceiveActivity extends Activity {
                 if (queried.moveToFirst()) {
                     int index = queried.getColumnIndex("_display_name");
                     if (index >= 0) {
-                        String string = queried.getString(index);
-                        return string == null ? "" : string;
+                        String name = queried.getString(index);
+                        return name == null ? "" : name;
                     }
                 }
                 return "";
