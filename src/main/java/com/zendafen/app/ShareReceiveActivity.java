@@ -156,96 +156,92 @@ public final class ShareReceiveActivity extends Activity {
             }
             if (!sharedVcardUris.isEmpty()) {
                 String vcardPath;
-                if (sharedVcardUris.isEmpty()) {
-                    vcardPath = null;
-                } else {
-                    try {
-                        File incomingDir = new File(getCacheDir(), "incoming_vcard");
-                        incomingDir.mkdirs();
-                        File[] fileArray = incomingDir.listFiles();
-                        if (fileArray != null) {
-                            // Drop cached files older than one day
-                            for (File file : fileArray) {
-                                // 86,400,000 ms is 24 hours. Files older than that are removed
-                                // before the new file is written, so the cache does not grow
-                                // across shares.
-                                if (System.currentTimeMillis() - file.lastModified() <= 86400000L) continue;
-                                file.delete();
-                            }
-                        }
-                        File file = new File(incomingDir, "contact_" + System.currentTimeMillis() + ".vcf");
-                        // Every accepted entry is concatenated into this one file in list order.
-                        byte[] buffer = new byte[32768];
-                        boolean complete = true;
-                        long total = 0L;
-                        int entries = 0;
-                        try (FileOutputStream output = new FileOutputStream(file)) {
-                            for (Uri uri : sharedVcardUris) {
-                                InputStream entryStream = null;
-                                try {
-                                    entryStream = getContentResolver().openInputStream(uri);
-                                } catch (Exception exception) {
-                                    // unreadable entries are skipped
-                                }
-                                // Entries that cannot be opened are skipped silently and do not
-                                // mark the copy incomplete.
-                                if (entryStream == null) continue;
-                                try (BufferedInputStream stream = new BufferedInputStream(entryStream)) {
-                                    // Skip a UTF-8 byte order mark
-                                    stream.mark(3);
-                                    byte[] header = new byte[3];
-                                    int headerRead = stream.read(header);
-                                    if (headerRead != 3 || header[0] != (byte) 0xEF || header[1] != (byte) 0xBB || header[2] != (byte) 0xBF) {
-                                        stream.reset();
-                                    }
-                                    int read = stream.read(buffer);
-                                    if (read > 0) {
-                                        // Entries after the first are separated by a single '\n',
-                                        // and that byte counts toward the cap. An entry whose
-                                        // first read yields nothing is neither written nor
-                                        // counted.
-                                        if (entries > 0) {
-                                            if (total + 1L > maxBytes) {
-                                                complete = false;
-                                            } else {
-                                                output.write('\n');
-                                                total += 1L;
-                                            }
-                                        }
-                                        while (complete && read > 0) {
-                                            // Exceeding the cap aborts the whole share, not just
-                                            // this entry. Bytes already written are discarded when
-                                            // the file is deleted below.
-                                            if (total + read > maxBytes) {
-                                                complete = false;
-                                                break;
-                                            }
-                                            output.write(buffer, 0, read);
-                                            total += read;
-                                            read = stream.read(buffer);
-                                        }
-                                        if (complete) {
-                                            entries++;
-                                        }
-                                    }
-                                }
-                                if (!complete) break;
-                            }
-                            output.flush();
-                        }
-                        // The file is kept only if nothing overflowed, at least one entry had
-                        // content, and the file is non-empty. Otherwise it is deleted and the text
-                        // fallback runs.
-                        if (complete && entries > 0 && file.length() > 0L) {
-                            vcardPath = file.getAbsolutePath();
-                        } else {
+                try {
+                    File incomingDir = new File(getCacheDir(), "incoming_vcard");
+                    incomingDir.mkdirs();
+                    File[] fileArray = incomingDir.listFiles();
+                    if (fileArray != null) {
+                        // Drop cached files older than one day
+                        for (File file : fileArray) {
+                            // 86,400,000 ms is 24 hours. Files older than that are removed
+                            // before the new file is written, so the cache does not grow
+                            // across shares.
+                            if (System.currentTimeMillis() - file.lastModified() <= 86400000L) continue;
                             file.delete();
-                            vcardPath = null;
                         }
-                    } catch (Exception error) {
-                        Log.w("ZendafenShare", "VCF share copy failed", error);
+                    }
+                    File file = new File(incomingDir, "contact_" + System.currentTimeMillis() + ".vcf");
+                    // Every accepted entry is concatenated into this one file in list order.
+                    byte[] buffer = new byte[32768];
+                    boolean complete = true;
+                    long total = 0L;
+                    int entries = 0;
+                    try (FileOutputStream output = new FileOutputStream(file)) {
+                        for (Uri uri : sharedVcardUris) {
+                            InputStream entryStream = null;
+                            try {
+                                entryStream = getContentResolver().openInputStream(uri);
+                            } catch (Exception exception) {
+                                // unreadable entries are skipped
+                            }
+                            // Entries that cannot be opened are skipped silently and do not
+                            // mark the copy incomplete.
+                            if (entryStream == null) continue;
+                            try (BufferedInputStream stream = new BufferedInputStream(entryStream)) {
+                                // Skip a UTF-8 byte order mark
+                                stream.mark(3);
+                                byte[] header = new byte[3];
+                                int headerRead = stream.read(header);
+                                if (headerRead != 3 || header[0] != (byte) 0xEF || header[1] != (byte) 0xBB || header[2] != (byte) 0xBF) {
+                                    stream.reset();
+                                }
+                                int read = stream.read(buffer);
+                                if (read > 0) {
+                                    // Entries after the first are separated by a single '\n',
+                                    // and that byte counts toward the cap. An entry whose
+                                    // first read yields nothing is neither written nor
+                                    // counted.
+                                    if (entries > 0) {
+                                        if (total + 1L > maxBytes) {
+                                            complete = false;
+                                        } else {
+                                            output.write('\n');
+                                            total += 1L;
+                                        }
+                                    }
+                                    while (complete && read > 0) {
+                                        // Exceeding the cap aborts the whole share, not just
+                                        // this entry. Bytes already written are discarded when
+                                        // the file is deleted below.
+                                        if (total + read > maxBytes) {
+                                            complete = false;
+                                            break;
+                                        }
+                                        output.write(buffer, 0, read);
+                                        total += read;
+                                        read = stream.read(buffer);
+                                    }
+                                    if (complete) {
+                                        entries++;
+                                    }
+                                }
+                            }
+                            if (!complete) break;
+                        }
+                        output.flush();
+                    }
+                    // The file is kept only if nothing overflowed, at least one entry had
+                    // content, and the file is non-empty. Otherwise it is deleted and the text
+                    // fallback runs.
+                    if (complete && entries > 0 && file.length() > 0L) {
+                        vcardPath = file.getAbsolutePath();
+                    } else {
+                        file.delete();
                         vcardPath = null;
                     }
+                } catch (Exception error) {
+                    Log.w("ZendafenShare", "VCF share copy failed", error);
+                    vcardPath = null;
                 }
                 if (!(vcardPath == null || kotlin.text.StringsKt.isBlank(vcardPath))) {
                     String fileName = null;
